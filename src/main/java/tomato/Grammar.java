@@ -256,7 +256,7 @@ public class Grammar implements Serializable
      */
     public Iterator<Terminal> terminals()
     {
-        return new ArrayRangeIterator<Terminal>(symbols, firstTerminalIndex, symbols.length);
+        return new ArrayRangeIterator(symbols, firstTerminalIndex, symbols.length);
     }
 
     /**
@@ -273,7 +273,7 @@ public class Grammar implements Serializable
      */
     public Iterator<NonTerminal> nonTerminals()
     {
-        return new ArrayRangeIterator<NonTerminal>(symbols, 0, firstTerminalIndex);
+        return new ArrayRangeIterator(symbols, 0, firstTerminalIndex);
     }
 
     /**
