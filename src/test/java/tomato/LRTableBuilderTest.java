@@ -25,4 +25,16 @@ class LRTableBuilderTest {
         lexer.reset(new StringReader("2+*3"));
         assertThrows(ParseException.class, () -> new Parser(t).parse(lexer));
     }
+
+    @Test
+    void slr1LiesBetweenLr0AndLr1() throws Exception {
+        String slr1 = "%\nE -> T plus E | T .\nT -> id .\n";
+        String lr1 = "%\nS -> L eq R | R .\nL -> star R | id .\nR -> L .\n";
+        assertTrue(table(slr1, "tomato.LR0TableBuilder").hasConflicts());
+        assertFalse(table(slr1, null).hasConflicts());
+        assertFalse(table(slr1, "tomato.LR1TableBuilder").hasConflicts());
+        assertTrue(table(lr1, "tomato.LR0TableBuilder").hasConflicts());
+        assertTrue(table(lr1, "tomato.SLR1TableBuilder").hasConflicts());
+        assertFalse(table(lr1, "tomato.LR1TableBuilder").hasConflicts());
+    }
 }
