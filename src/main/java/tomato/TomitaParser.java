@@ -71,7 +71,8 @@ public class TomitaParser extends Parser {
 
       if (!front.shi.isEmpty()) {
         PackedNode vertex = new PackedNode(currentToken.name());
-        currentToken = lexer.next();
+        lexer.next();
+        currentToken = lexer.current();
 
         Map<Integer, Set<StackNode>> shi = front.shi;
         // Shifts found while processing this batch go into a fresh map for the next token.
