@@ -1,3 +1,3 @@
-# An ambiguous grammar over named terminals: "n plus n plus n" has two trees.
 %
+# An ambiguous grammar over named terminals: "n plus n plus n" has two trees.
 E -> E plus E | n .
