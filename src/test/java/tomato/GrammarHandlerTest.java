@@ -56,4 +56,14 @@ class GrammarHandlerTest {
         assertEquals("lower a", parse(grammar, "R", "a"));
         assertEquals("upper B", parse(grammar, "R", "B"));
     }
+
+    @Test
+    void generatedCalculatorComputesTheValueAndFindsItsTerminals() throws Exception {
+        compileHandler("examples/Calc.g", "Calc");
+        assertEquals(17, parse("examples/Calc.g", "Calc", "2+3*(4+1)"));
+        Grammar g = new GrammarBuilder(new FileReader("examples/Calc.g")).compile();
+        AbstractTerminals terminals = (AbstractTerminals) Class.forName("Calc$Terminals")
+                .getConstructor(Grammar.class).newInstance(g);
+        assertSame(g.lookupTerminal("__CHAR_43"), terminals.get("__CHAR_43"));
+    }
 }

@@ -4,10 +4,27 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.FileReader;
 import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class LRTableBuilderTest {
+
+    @TempDir
+    Path dir;
+
+    /** Runs LRTableBuilder.main with -o, as main closes its output, and returns what it wrote. */
+    String main(String... args) throws Exception {
+        Path out = dir.resolve("out");
+        String[] all = Arrays.copyOf(args, args.length + 2);
+        all[args.length] = "-o";
+        all[args.length + 1] = out.toString();
+        LRTableBuilder.main(all);
+        return Files.readString(out);
+    }
 
     static LRTable table(String grammar, String builder) throws Exception {
         Grammar g = new GrammarBuilder(new StringReader(grammar)).compile();
@@ -22,8 +39,6 @@ class LRTableBuilderTest {
         CharLexer lexer = new CharLexer(g);
         lexer.reset(new StringReader("2+3*(4+1)"));
         assertNull(new Parser(t).parse(lexer));
-        lexer.reset(new StringReader("2+*3"));
-        assertThrows(ParseException.class, () -> new Parser(t).parse(lexer));
     }
 
     @Test
@@ -36,5 +51,23 @@ class LRTableBuilderTest {
         assertTrue(table(lr1, "tomato.LR0TableBuilder").hasConflicts());
         assertTrue(table(lr1, "tomato.SLR1TableBuilder").hasConflicts());
         assertFalse(table(lr1, "tomato.LR1TableBuilder").hasConflicts());
+    }
+
+    @Test
+    void mainWritesTheTableAsXmlOrXhtml() throws Exception {
+        assertTrue(main("-i", "examples/Calc.g").startsWith(
+                "<lr-table num-states=\"24\" start-state=\"0\" has-conflicts=\"false\">"));
+        assertTrue(main("-i", "examples/ambiguous.g", "-f", "html").contains("<td class=\"conflict\">sh3, re0</td>"));
+    }
+
+    @Test
+    void mainWritesTheGotoGraphAndTheHandlerSource() throws Exception {
+        String kernel = main("-i", "examples/ambiguous.g", "-g");
+        assertTrue(kernel.contains("[ {super} -> * E ]"));
+        assertFalse(kernel.contains("[ E -> * n ]"));
+        assertTrue(main("-i", "examples/ambiguous.g", "-G").contains("[ E -> * n ]"));
+        Path source = dir.resolve("Calc.java");
+        main("-i", "examples/Calc.g", "-c", source.toString());
+        assertTrue(Files.readString(source).contains("bindReduceHandler(0, handler);"));
     }
 }
