@@ -37,16 +37,13 @@ class ParserTest {
         }
     }
 
-    static LRTable ambiguous() throws Exception {
-        return LRTable.newInstance(new FileReader("examples/ambiguous.g"));
-    }
-
     @Test
-    void tomitaParserPacksEveryTreeFromACallersLexer() throws Exception {
-        LRTable table = ambiguous();
+    void bothParsersReadACallersLexer() throws Exception {
+        LRTable table = LRTable.newInstance(new FileReader("examples/ambiguous.g"));
         PackedNode forest = new TomitaParser(table).parse(new WordLexer(table.grammar(), "n plus n plus n"));
         assertEquals(2, forest.countTrees());
         assertNull(new TomitaParser(table).parse(new WordLexer(table.grammar(), "n plus")));
+        assertNull(new Parser(table).parse(new WordLexer(table.grammar(), "n plus n plus n")));
     }
 
     @Test
