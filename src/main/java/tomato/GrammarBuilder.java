@@ -202,7 +202,7 @@ public class GrammarBuilder {
                         // __CHAR_97, __CHAR_98 and __CHAR_99.
                         char c = t.lastCharRange()[0];
                         char cEnd = t.lastCharRange()[1];
-                        // Every character's production passes its value through unless a block is given.
+                        // Each production of the range passes its value through unless a block is given.
                         String codeBlock = defaultCodeBlock != null ? defaultCodeBlock : " return _[0]; ";
                         
                         
