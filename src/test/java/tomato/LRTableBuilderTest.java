@@ -2,7 +2,6 @@ package tomato;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.FileReader;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,10 +32,9 @@ class LRTableBuilderTest {
 
     @Test
     void lr1TableOfTheCalculatorParsesAnExpression() throws Exception {
-        Grammar g = new GrammarBuilder(new FileReader("examples/Calc.g")).compile();
-        LRTable t = LRTableBuilder.newInstance(g, "tomato.LR1TableBuilder").buildLRTable();
+        LRTable t = table(Files.readString(Path.of("examples/Calc.g")), "tomato.LR1TableBuilder");
         assertFalse(t.hasConflicts());
-        CharLexer lexer = new CharLexer(g);
+        CharLexer lexer = new CharLexer(t.grammar());
         lexer.reset(new StringReader("2+3*(4+1)"));
         assertNull(new Parser(t).parse(lexer));
     }
