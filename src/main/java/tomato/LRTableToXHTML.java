@@ -202,8 +202,8 @@ class LRTableToXHTML {
 	
 	/**
 	 * Names of the form "__CHAR_<n>" hold a character code; they are shown as the quoted
-	 * character, e.g. "__CHAR_97" becomes 'a'. A suffix that is not a number throws
-	 * NumberFormatException.
+	 * character, e.g. "__CHAR_97" becomes 'a', with '&' and '<' written as entities. A suffix
+	 * that is not a number throws NumberFormatException.
 	 */
 	static String humanReadableString(Symbol t) {
 		String s = t.string();
@@ -213,7 +213,7 @@ class LRTableToXHTML {
 			sb.append(Character.toChars(
 				Integer.parseInt(s.substring("__CHAR_".length()))));
 			sb.append("\'");
-			s = sb.toString();
+			s = sb.toString().replace("&", "&amp;").replace("<", "&lt;");
 		}
 		return s;
 	}

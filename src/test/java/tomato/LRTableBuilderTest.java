@@ -56,6 +56,9 @@ class LRTableBuilderTest {
         assertTrue(main("-i", "examples/Calc.g").startsWith(
                 "<lr-table num-states=\"24\" start-state=\"0\" has-conflicts=\"false\">"));
         assertTrue(main("-i", "examples/ambiguous.g", "-f", "html").contains("<td class=\"conflict\">sh3, re0</td>"));
+        Path markup = Files.writeString(dir.resolve("markup.g"), "%\nS -> S '<' x | S '&' x | x .\n");
+        String page = main("-i", markup.toString(), "-f", "html");
+        assertTrue(page.contains("<td>'&lt;'</td>") && page.contains("<td>'&amp;'</td>"), page);
     }
 
     @Test
