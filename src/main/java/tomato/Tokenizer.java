@@ -147,12 +147,13 @@ public class Tokenizer {
           int startLn = ln;
           if (c1 == '*') {
             // State 1 means the previous char was '*', so the next '/' closes the comment; any
-            // other char returns to state 0.
+            // other char but '*', a newline too, returns to state 0.
             int state = 0;
             match_comment: for (;;) {
               c = reader.read();
               if (c == '\n') {
                 ++ln;
+                state = 0;
                 continue;
               }
               if (c == -1)
@@ -162,7 +163,7 @@ public class Tokenizer {
                   state = 1;
               } else if (c == '/')
                 break match_comment;
-              else
+              else if (c != '*')
                 state = 0;
             }
             // A finished comment counts as whitespace, so scanning resumes for the next

@@ -37,6 +37,11 @@ class GrammarTest {
     }
 
     @Test
+    void aCommentEndsAtTheSlashAfterItsStars() throws Exception {
+        assertEquals(2, builder("/** the rule **/\nS -> a .\n").compile().numProductions());
+    }
+
+    @Test
     void malformedGrammarsAreRefusedWithTheirMessage() throws Exception {
         String[][] cases = {
             {"S -> \"abc .\n", "unterminated string literal"},
