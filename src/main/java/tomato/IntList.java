@@ -112,16 +112,15 @@ public final class IntList implements Serializable, Comparable<IntList> {
       IntList left, right;
       
       for (left = this, right = that;
-           left != INVALID_LINK && right != INVALID_LINK;
+           left.isValid() && right.isValid();
            left = left.next, right = right.next) { 
         
-        // Subtraction can overflow for values far apart, such as MAX_VALUE minus a negative.
-        int s = (left.i - right.i);
+        int s = Integer.compare(left.i, right.i);
         if (s != 0) return s;
       }
 
-      if (left == INVALID_LINK) {
-        if (right == INVALID_LINK) return 0;
+      if (!left.isValid()) {
+        if (!right.isValid()) return 0;
         else return -1;
       } else
         return 1;

@@ -161,9 +161,9 @@ public class TomitaParser extends Parser {
     public int compareTo(StackNode that) {
       int s = this.state - that.state;
       if (s == 0) {
-        // The hash difference orders nodes first, and equals decides only on a tie, so equal
+        // The hash codes order nodes first, and equals decides only on a tie, so equal
         // predecessor sets compare by their vertex labels.
-        s = this.predecessors.hashCode() - that.predecessors.hashCode();
+        s = Integer.compare(this.predecessors.hashCode(), that.predecessors.hashCode());
         if (s == 0 && this.predecessors.equals(that.predecessors)) {
           if (this.vertex == null) {
             if (that.vertex == null)
