@@ -58,6 +58,7 @@ public class CharLexer
     public void reset(Reader reader)
     {
         _lineNum = 1;
+        _charPos = 0;
         _reader = reader;
         next(); // prime the pump..the first token is loaded.
     }
