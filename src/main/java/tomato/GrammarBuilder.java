@@ -236,13 +236,13 @@ public class GrammarBuilder {
                         break;
 
                       case 5:
-                        prod.rhs.add(CHAR_PREFIX + ((int) t.lastChar()));
+                        prod.addToRhs(CHAR_PREFIX + ((int) t.lastChar()));
                         break;
 
                       case 6:
                         char[] chars = t.lastString().toCharArray();
                         for (char c : chars)
-                            prod.rhs.add(CHAR_PREFIX + ((int) c));
+                            prod.addToRhs(CHAR_PREFIX + ((int) c));
                         break;
                         
                       // An alternative ends here and goes through the same defaults as the rule's
