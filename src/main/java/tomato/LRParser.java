@@ -52,7 +52,10 @@ public class LRParser {
       *  file with the given file name.
       */
     public LRParser(String filename) throws Exception {
-        GrammarBuilder gb = new GrammarBuilder(new FileReader(filename));
+        GrammarBuilder gb;
+        try (Reader r = new FileReader(filename)) {
+            gb = new GrammarBuilder(r);
+        }
         Grammar g = gb.buildGrammar();
         LRTableBuilder tb = LRTableBuilder.newInstance(g, null /*builder class name*/);
         lrt = tb.buildLRTable();
@@ -432,9 +435,11 @@ public class LRParser {
                     lrp = new LRParser(new FileReader(args[++i]));
                 } else if (arg.equals("-G")) {
                     // -G: load pre-compiled table
-                    ObjectInputStream ois = new ObjectInputStream(new FileInputStream(args[++i]));
-                    LRTable lrt = (LRTable) ois.readObject();
-                    lrp = new LRParser(lrt);
+                    try (FileInputStream fis = new FileInputStream(args[++i]);
+                         ObjectInputStream ois = new ObjectInputStream(fis)) {
+                        LRTable lrt = (LRTable) ois.readObject();
+                        lrp = new LRParser(lrt);
+                    }
                 } else if (arg.equals("-o")) {
                     // -o <filename>: output filename
                     output = new PrintWriter(new FileWriter(args[++i]));
