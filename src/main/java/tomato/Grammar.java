@@ -93,7 +93,7 @@ public class Grammar implements Serializable
         eofSymbol = new Terminal(ID_EOF_SYMBOL, code++);
         all.add(eofSymbol);
 
-        this.symbols = (Symbol[]) (Symbol[]) all.toArray(new Symbol[0]);
+        this.symbols = (Symbol[]) all.toArray(new Symbol[0]);
 
         // Create an array for the productions of each non-terminal, with one
         // extra slot for the super production.

@@ -296,8 +296,6 @@ public class GrammarBuilder {
      * Fails when the start symbol has no rule or any non-terminal cannot be reached from it.
      */
     public Grammar compile() {
-        Grammar g;
-
         if      (startSymbol == null) throw new IllegalStateException("the start symbol is null");
         else if (productions.get(startSymbol) == null) throw new IllegalStateException("no rule for the start symbol");
         
@@ -313,9 +311,7 @@ public class GrammarBuilder {
             throw new RuntimeException("there are unreachable non-terminals: " + unreachableNonTerminals);
         }
         
-        g = new Grammar(startSymbol, productions, reachableTerminals);
-        
-        return g;
+        return new Grammar(startSymbol, productions, reachableTerminals);
     }
 
     

@@ -253,8 +253,6 @@ public class Tokenizer {
     char c = (char) b;
     if (c == '\\')
       c = readEscape();
-    else
-      c = (char) b;
     // A literal holds exactly one char or escape, followed at once by the closing quote.
     if (reader.read() != '\'')
       throw new TokenizerException("malformed character literal");
