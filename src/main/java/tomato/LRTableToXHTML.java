@@ -126,9 +126,9 @@ class LRTableToXHTML {
 						Terminal t = (Terminal)it.next();
 						IntList il = lrt.actions(i, t);
 						xs.push("td");
-						// Action codes are packed: MAX_VALUE means accept, otherwise the low bit
-						// picks reduce (0) or shift (1) and n >> 1 is the rule or state, e.g. 7 is
-						// "sh3" and 6 is "re3".
+						// Action codes are packed: ACTION_ACCEPT means accept, otherwise the low
+						// bit picks reduce (0) or shift (1) and n >> 1 is the rule or state, e.g.
+						// 7 is "sh3" and 6 is "re3".
 						String text = "";
 						int entries = 0;
 						String cssclasses = "";
@@ -137,7 +137,7 @@ class LRTableToXHTML {
 							String num =
 								Integer.toString(n >> 1);
 							if (entries > 0) text += ", ";
-							if (n == Integer.MAX_VALUE) {
+							if (n == LRTable.ACTION_ACCEPT) {
 								// Accept replaces any text built so far in this cell, including a
 								// leading ", ".
 								text = "acc";

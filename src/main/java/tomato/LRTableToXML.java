@@ -91,10 +91,10 @@ class LRTableToXML {
 						// order in which the table lists them.
 						for (; il.isValid(); il = il.next()) {
 							int n = il.intValue();
-							// Same packed coding as the parser: MAX_VALUE is accept, low bit 0 is
-							// reduce by rule n >> 1, low bit 1 is shift to state n >> 1.
+							// Same packed coding as the parser: ACTION_ACCEPT is accept, low bit 0
+							// is reduce by rule n >> 1, low bit 1 is shift to state n >> 1.
 							if (n ==
-							    Integer.MAX_VALUE)
+							    LRTable.ACTION_ACCEPT)
 								xs.push("accept");
 							else if ((n & 1) == 0)
 								xs.push("reduce")

@@ -32,7 +32,7 @@ public class Parser {
 					token.code()); // get int list.
 			if (!actionList.isValid()) {
 				throw new ParseException();
-			} else if (actionList.intValue() == Integer.MAX_VALUE) {
+			} else if (actionList.intValue() == LRTable.ACTION_ACCEPT) {
 				stateStack.pop(); // nonTerminal for start symbol.
 				stateStack.pop(); // Super symbol.
 				// Return stack should be empty.

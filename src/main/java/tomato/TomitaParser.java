@@ -247,9 +247,9 @@ public class TomitaParser extends Parser {
 
     NodeActionPair(StackNode node, int encodedAction) {
       this.node = node;
-      // Integer.MAX_VALUE marks accept; other codes keep the kind in the low bit (0 reduce, 1
-      // shift) and the argument above it, e.g. 7 is shift to state 3.
-      if (encodedAction == Integer.MAX_VALUE) {
+      // LRTable.ACTION_ACCEPT marks accept; other codes keep the kind in the low bit (0 reduce,
+      // 1 shift) and the argument above it, e.g. 7 is shift to state 3.
+      if (encodedAction == LRTable.ACTION_ACCEPT) {
         this.action = ACCEPT_ACTION;
       }
       else {
