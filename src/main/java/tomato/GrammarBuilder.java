@@ -147,8 +147,8 @@ public class GrammarBuilder {
         
         readProductions(t);
 
-        // token type 8 ends the productions section; the rest is the epilogue
-        if (t.tokenType() == 8) {
+        // TT_PERCENT ends the productions section; the rest is the epilogue
+        if (t.tokenType() == Tokenizer.TT_PERCENT) {
             // The rest of the separator line is skipped and every later line is copied as the
             // epilogue; if input ends without a separator, the epilogue stays empty.
             r = new BufferedReader(t.getReader());
@@ -169,11 +169,11 @@ public class GrammarBuilder {
         int prodId = 0;
         
         try {
-            while (t.nextToken() != -1) {
-                if (t.tokenType() == 8) break;
+            while (t.nextToken() != Tokenizer.TT_EOF) {
+                if (t.tokenType() == Tokenizer.TT_PERCENT) break;
 
                 // each rule starts with an identifier for the left-hand side
-                if (t.tokenType() != 1)
+                if (t.tokenType() != Tokenizer.TT_ID)
                     throw new Exception("|" + t.tokenType() + "|");
 
                 String lhs = t.lastId();
@@ -181,20 +181,20 @@ public class GrammarBuilder {
 
                 // A code block straight after the lhs applies to every alternative of this rule
                 // that has no block of its own.
-                if (t.nextToken() == 7) {	// hack for a code block right after a non-terminal acting as the default code-block in all subsequent productions
+                if (t.nextToken() == Tokenizer.TT_CODEBLOCK) {	// hack for a code block right after a non-terminal acting as the default code-block in all subsequent productions
                     defaultCodeBlock = t.lastString();
                     t.nextToken();
                 }
 
-                if (t.tokenType() != 2)
+                if (t.tokenType() != Tokenizer.TT_ARROW)
                     throw new Exception("|" + t.tokenType() + "|");
 
                 Production prod = new Production(lhs);
 
-                // token type 4 ends the rule, type 3 separates alternatives
-                loop: while (t.nextToken() != 4) {
+                // TT_DOT ends the rule, TT_OR separates alternatives
+                loop: while (t.nextToken() != Tokenizer.TT_DOT) {
                     
-                    if(t.tokenType() == 9) {
+                    if(t.tokenType() == Tokenizer.TT_CHAR_RANGE) {
                         if (!prod.rhs.isEmpty())
                             throw new Exception("A character range has to be the only member of a production");
                         
@@ -206,7 +206,7 @@ public class GrammarBuilder {
                         String codeBlock = defaultCodeBlock != null ? defaultCodeBlock : " return _[0]; ";
                         
                         
-                        if (t.nextToken() == 7) {
+                        if (t.nextToken() == Tokenizer.TT_CODEBLOCK) {
                             codeBlock = t.lastString();
                             t.nextToken();
                         }
@@ -224,22 +224,22 @@ public class GrammarBuilder {
                             c++;
                         }
 
-                        if (t.tokenType() == 4) break loop;
+                        if (t.tokenType() == Tokenizer.TT_DOT) break loop;
 
-                        else if (t.tokenType() != 3)
+                        else if (t.tokenType() != Tokenizer.TT_OR)
                             throw new Exception("A character range has to be the only member of a production");
                     }
                     
                     switch (t.tokenType()) {
-                      case 1:
+                      case Tokenizer.TT_ID:
                         prod.addToRhs(t.lastId());
                         break;
 
-                      case 5:
+                      case Tokenizer.TT_CHAR:
                         prod.addToRhs(CHAR_PREFIX + ((int) t.lastChar()));
                         break;
 
-                      case 6:
+                      case Tokenizer.TT_STRING:
                         char[] chars = t.lastString().toCharArray();
                         for (char c : chars)
                             prod.addToRhs(CHAR_PREFIX + ((int) c));
@@ -247,7 +247,7 @@ public class GrammarBuilder {
                         
                       // An alternative ends here and goes through the same defaults as the rule's
                       // last one below.
-                      case 3:
+                      case Tokenizer.TT_OR:
                         if (prod.codeBlock == null)
                             prod.setCodeBlock(defaultCodeBlock);
                         // A single-symbol alternative with no block passes its only value through.
@@ -259,7 +259,7 @@ public class GrammarBuilder {
                         prod = new Production(lhs);
                         break;
                         
-                      case 7:
+                      case Tokenizer.TT_CODEBLOCK:
                         prod.setCodeBlock(t.lastString());
                         break;
                         

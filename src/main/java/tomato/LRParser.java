@@ -91,9 +91,8 @@ public class LRParser {
     public Iterator parse(Reader r) throws IOException {
         Tokenizer t = new Tokenizer(r);
         ArrayList al = new ArrayList();
-        // Each token for which nextToken returns 1 is read as a terminal name; any other return
-        // value ends the input.
-        while (t.nextToken() == 1) {
+        // Each identifier token is read as a terminal name; any other token ends the input.
+        while (t.nextToken() == Tokenizer.TT_ID) {
             String s = t.lastId();
             Terminal terminal = grammar().lookupTerminal(s);
             if (terminal == null) {
