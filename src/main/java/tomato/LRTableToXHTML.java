@@ -34,12 +34,7 @@ class LRTableToXHTML {
 			xs.push("script").attr("type", "text/javascript");
 				// The toggle is shared by every cell, so hilite must be called in pairs
 				// (mouseover, then mouseout) or later highlights will be cleared instead of set.
-				xs.text("var t = false;"
-					+ "function hilite(id) {"
-					+ "if(t == true)"
-					+ "document.getElementById(id).bgColor = \"\";"
-					+ "else document.getElementById(id).bgColor = \"#ffff00\";"
-					+ "t = !t; }");
+				xs.text(javascript);
 			xs.pop();
 			xs.push("style").attr("type", "text/css");
 				xs.text(style);

@@ -12,11 +12,11 @@ import java.util.Set;
 
 // A Packed Shared Node (PSN)
 public final class PackedNode implements Comparable<PackedNode> {
+	private Object label;
 	/**
 	 * Each inner list is one alternative derivation of this node; more than one list means
 	 * ambiguity.
 	 */
-	private Object label;
 	private List<List<PackedNode>> _childrenSet = new LinkedList<>();
 	private static int ID;
 	/**
@@ -154,7 +154,7 @@ public final class PackedNode implements Comparable<PackedNode> {
 		if (thisCount == null) {
 			// This is a leaf
 			if (_childrenSet.isEmpty()
-					|| (_childrenSet.size() == 0 && _childrenSet.get(0)
+					|| (_childrenSet.size() == 1 && _childrenSet.get(0)
 							.isEmpty())) {
 				thisCount = 1;
 			} else {
