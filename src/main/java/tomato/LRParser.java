@@ -431,7 +431,7 @@ public class LRParser {
                     input = new FileReader(args[++i]);
                 } else if (arg.equals("-g")) {
                     // -g: load grammar
-                    lrp = new LRParser(new FileReader(args[++i]));
+                    lrp = new LRParser(args[++i]);
                 } else if (arg.equals("-G")) {
                     // -G: load pre-compiled table
                     try (FileInputStream fis = new FileInputStream(args[++i]);
